@@ -750,7 +750,12 @@ public class Configuration implements WatchFileListener {
 
 					ConfigurationListener listener = (ConfigurationListener) listenerIterator.next();
 
-					populateListenerForKey(newKey, listener);
+					List<ConfigurationListener> keyListeners = keyVsListeners.get(newKey);
+
+					// A key that returns after its removal still holds the listeners bound to it.
+					if (keyListeners == null || !keyListeners.contains(listener)) {
+						populateListenerForKey(newKey, listener);
+					}
 				}
 			}
 		}
@@ -797,6 +802,9 @@ public class Configuration implements WatchFileListener {
 		// rules that applied to it.
 		Set<String> oldSensitiveKeys = new HashSet<>(sensitiveKeys);
 
+		// The file's entries before the reload; loadProperties replaces reloadedProps.
+		Map<String, String> oldFileProps = reloadedProps;
+
 		loadProperties();
 
 		Enumeration<String> e = confProps.keys();
@@ -821,9 +829,10 @@ public class Configuration implements WatchFileListener {
 
 				// loadProperties only adds and overwrites, so a key dropped from the file is still
 				// in confProps with its old value. It is found by its absence from reloadedProps
-				// and removed here, with its value masked by the sensitive keys in force before
-				// the reload.
-				if (oldValue != null && reloadedProps.get(newKey) == null) {
+				// while the previous file held it, so app.home, app.context and a provider's keys
+				// stay. It is removed here, with its value masked by the sensitive keys in force
+				// before the reload.
+				if (oldValue != null && reloadedProps.get(newKey) == null && oldFileProps.containsKey(newKey)) {
 					confProps.remove(newKey);
 					String value = oldSensitiveKeys.contains(newKey) ? "***@***" : oldValue;
 					LOGGER.info("removed property key:" + newKey + ", value:" + value);

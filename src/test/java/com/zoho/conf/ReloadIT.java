@@ -123,6 +123,41 @@ public class ReloadIT {
 	}
 
 	@Test
+	public void reloadKeepsAppHomeContextAndProvidedKeys() throws Exception {
+
+		String home = Configuration.getString("app.home");
+		String context = Configuration.getString("app.context");
+		String provided = Configuration.getString("provided.name");
+
+		Recorder recorder = new Recorder();
+		Configuration.registerKeys(new HashSet<>(Arrays.asList("app.home", "app.context", "provided.name")), recorder);
+
+		reload();
+		assertEquals(home, Configuration.getString("app.home"));
+		assertEquals(context, Configuration.getString("app.context"));
+		assertEquals(provided, Configuration.getString("provided.name"));
+
+		reload();
+		assertEquals(home, Configuration.getString("app.home"));
+		assertTrue(recorder.heard.isEmpty());
+	}
+
+	@Test
+	public void patternListenerHearsAReturningKeyOnce() throws Exception {
+
+		reload("db.x=1");
+
+		Recorder recorder = new Recorder();
+		Configuration.registerKeyPattern("db\\..*", recorder);
+
+		reload();
+		reload("db.x=2");
+		reload("db.x=3");
+
+		assertEquals(Arrays.asList("db.x=2", "db.x=3"), recorder.heard);
+	}
+
+	@Test
 	public void sensitiveValuesAreMaskedInTheLog() throws Exception {
 
 		reload("user.pin=pin-1111", "api.secret=plain-1");
