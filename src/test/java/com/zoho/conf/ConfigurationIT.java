@@ -6,6 +6,10 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Map;
 
@@ -64,6 +68,32 @@ public class ConfigurationIT {
 		assertEquals("shop", Configuration.getString("name"));
 		assertEquals(home.getPath(), Configuration.getString("app.home"));
 		assertEquals("/" + home.getParentFile().getName(), Configuration.getString("app.context"));
+	}
+
+	@Test
+	public void contextIsEmptyForAHomeUnderRoot() throws Exception {
+
+		File home = new File(ConfHome.HOME, "ROOT/home");
+		File jar = new File(home, "lib/conf.jar");
+		jar.getParentFile().mkdirs();
+		new File(home, "conf").mkdirs();
+		Files.copy(new File(ConfHome.HOME, "lib/conf.jar").toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.write(new File(home, "conf/configuration.properties").toPath(), Collections.singletonList("production=false"));
+
+		ClassLoader previous = Thread.currentThread().getContextClassLoader();
+
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, null)) {
+
+			Thread.currentThread().setContextClassLoader(loader);
+			Class<?> root = Class.forName(Configuration.class.getName(), true, loader);
+
+			assertEquals("", root.getMethod("getString", String.class).invoke(null, "app.context"));
+			assertEquals(home.getCanonicalPath(), root.getMethod("getString", String.class).invoke(null, "app.home"));
+
+		} finally {
+
+			Thread.currentThread().setContextClassLoader(previous);
+		}
 	}
 
 	@Test
