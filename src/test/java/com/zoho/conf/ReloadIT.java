@@ -30,6 +30,9 @@ public class ReloadIT {
 
 	private static final List<String> LOG = Collections.synchronizedList(new ArrayList<>());
 
+	private static final List<String> FIXED = Arrays.asList("name=shop",
+			"conf.provider=com.zoho.conf.ConfigurationIT$CopyProvider", "obfuscate.keys.pattern=password,pin");
+
 	private static int seq;
 
 	/**
@@ -68,10 +71,17 @@ public class ReloadIT {
 			}
 		});
 
-		ConfHome.writeConf("reload.seq=0", "name=shop", "conf.provider=com.zoho.conf.ConfigurationIT$CopyProvider",
-				"obfuscate.keys.pattern=password,pin");
+		write();
 
 		assertEquals("0", Configuration.getString("reload.seq"));
+	}
+
+	private static void write(String... lines) throws Exception {
+
+		List<String> all = new ArrayList<>(Arrays.asList(lines));
+		all.add("reload.seq=" + seq);
+		all.addAll(FIXED);
+		ConfHome.writeConf(all.toArray(new String[0]));
 	}
 
 	/**
@@ -83,10 +93,8 @@ public class ReloadIT {
 	 */
 	private static void reload(String... lines) throws Exception {
 
-		List<String> all = new ArrayList<>(Arrays.asList(lines));
-		all.addAll(Arrays.asList("reload.seq=" + ++seq, "name=shop", "conf.provider=com.zoho.conf.ConfigurationIT$CopyProvider",
-				"obfuscate.keys.pattern=password,pin"));
-		ConfHome.writeConf(all.toArray(new String[0]));
+		seq++;
+		write(lines);
 		ConfHome.touchLock();
 
 		long end = System.currentTimeMillis() + 10000;
