@@ -312,7 +312,7 @@ public class Configuration implements WatchFileListener {
 		listeners.add(listener);
 	}
 
-	private static void populateListenerForKeyPattern(String pattern, ConfigurationListener listener) {
+	private static synchronized void populateListenerForKeyPattern(String pattern, ConfigurationListener listener) {
 
 		Enumeration<String> e = confProps.keys();
 
@@ -703,7 +703,7 @@ public class Configuration implements WatchFileListener {
 		return new File(decodedServerHome);
 	}
 
-	private static void notify(Properties confProps) {
+	private static synchronized void notify(Properties confProps) {
 
 		Enumeration e = confProps.propertyNames();
 
@@ -732,7 +732,7 @@ public class Configuration implements WatchFileListener {
 		}
 	}
 
-	private static void checkAndAddListeners(String newKey) {
+	private static synchronized void checkAndAddListeners(String newKey) {
 
 		Iterator entryIterator = keyPatternVsListeners.entrySet().iterator();
 
