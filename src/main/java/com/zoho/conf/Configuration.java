@@ -618,10 +618,10 @@ public class Configuration implements WatchFileListener {
 
 				while (elements.hasMoreElements()) {
 
-					String contextPath = (String) elements.nextElement();
-					String contextDir = props.getProperty(contextPath);
+					String key = (String) elements.nextElement();
+					String value = props.getProperty(key);
 
-					reloadedProps.put(contextPath, contextDir);
+					reloadedProps.put(key, value);
 				}
 
 				// Merges into confProps without clearing it; removed keys are handled in onModify.
@@ -703,14 +703,14 @@ public class Configuration implements WatchFileListener {
 		return new File(decodedServerHome);
 	}
 
-	private static synchronized void notify(Properties confProps) {
+	private static synchronized void notify(Properties diffProps) {
 
-		Enumeration e = confProps.propertyNames();
+		Enumeration e = diffProps.propertyNames();
 
 		while (e.hasMoreElements()) {
 
 			String key = (String) e.nextElement();
-			String value = confProps.getProperty(key);
+			String value = diffProps.getProperty(key);
 
 			List listeners = keyVsListeners.get(key);
 
