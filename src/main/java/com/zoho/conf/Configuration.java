@@ -136,9 +136,7 @@ public class Configuration implements WatchFileListener {
 			throw new RuntimeException("No suitable Decrypter implementation found.");
 		}
 
-		String decryptedValue = decrypter.decrypt(encryptedValue);
-
-		return decryptedValue;
+		return decrypter.decrypt(encryptedValue);
 	}
 
 	/**
