@@ -358,11 +358,11 @@ public class Configuration implements WatchFileListener {
 
 		checkIfListenerIsValid(listener);
 
-		Iterator keyIterator = keys.iterator();
+		Iterator<String> keyIterator = keys.iterator();
 
 		while (keyIterator.hasNext()) {
 
-			String key = (String) keyIterator.next();
+			String key = keyIterator.next();
 
 			populateListenerForKey(key, listener);
 		}
@@ -411,11 +411,11 @@ public class Configuration implements WatchFileListener {
 
 		checkIfListenerIsValid(listener);
 
-		Iterator patternIterator = keyPatterns.iterator();
+		Iterator<String> patternIterator = keyPatterns.iterator();
 
 		while (patternIterator.hasNext()) {
 
-			String keyPattern = (String) patternIterator.next();
+			String keyPattern = patternIterator.next();
 
 			populateListenerForKeyPattern(keyPattern, listener);
 		}
@@ -457,11 +457,11 @@ public class Configuration implements WatchFileListener {
 		obfuscateKeysPattern = new HashSet<>(
 				Arrays.asList(reloadedProps.getOrDefault(KEY_OBFUSCATE_KEYS_PATTERN, DEFAULT_OBFUSCATE_KEYS_PATTERN).split(",")));
 
-		Iterator patternIterator = obfuscateKeysPattern.iterator();
+		Iterator<String> patternIterator = obfuscateKeysPattern.iterator();
 
 		while (patternIterator.hasNext()) {
 
-			String pattern = (String) patternIterator.next();
+			String pattern = patternIterator.next();
 
 			if (pattern == null || pattern.isEmpty()) {
 				patternIterator.remove();
@@ -486,11 +486,11 @@ public class Configuration implements WatchFileListener {
 				confProps.put(key, value);
 			}
 
-			Iterator patternIterator = obfuscateKeysPattern.iterator();
+			Iterator<String> patternIterator = obfuscateKeysPattern.iterator();
 
 			while (patternIterator.hasNext()) {
 
-				String pattern = (String) patternIterator.next();
+				String pattern = patternIterator.next();
 
 				// This is a plain, case-sensitive substring test: db.password is masked,
 				// DB.PASSWORD is not.
@@ -524,11 +524,11 @@ public class Configuration implements WatchFileListener {
 
 			String key = e.nextElement();
 
-			Iterator patternIterator = obfuscateKeysPattern.iterator();
+			Iterator<String> patternIterator = obfuscateKeysPattern.iterator();
 
 			while (patternIterator.hasNext()) {
 
-				String pattern = (String) patternIterator.next();
+				String pattern = patternIterator.next();
 
 				if (key.contains(pattern)) {
 					sensitiveKeys.add(key);
@@ -703,24 +703,24 @@ public class Configuration implements WatchFileListener {
 
 	private static synchronized void notify(Properties diffProps) {
 
-		Enumeration e = diffProps.propertyNames();
+		Enumeration<?> e = diffProps.propertyNames();
 
 		while (e.hasMoreElements()) {
 
 			String key = (String) e.nextElement();
 			String value = diffProps.getProperty(key);
 
-			List listeners = keyVsListeners.get(key);
+			List<ConfigurationListener> listeners = keyVsListeners.get(key);
 
 			if (listeners != null && !listeners.isEmpty()) {
 
 				LOGGER.info("Invoking registered listener(s) for the key: " + key);
 
-				Iterator listenerIterator = listeners.iterator();
+				Iterator<ConfigurationListener> listenerIterator = listeners.iterator();
 
 				while (listenerIterator.hasNext()) {
 
-					ConfigurationListener listener = (ConfigurationListener) listenerIterator.next();
+					ConfigurationListener listener = listenerIterator.next();
 
 					// Listeners receive the new value; keys without a registered listener are
 					// skipped.
@@ -732,21 +732,21 @@ public class Configuration implements WatchFileListener {
 
 	private static synchronized void checkAndAddListeners(String newKey) {
 
-		Iterator entryIterator = keyPatternVsListeners.entrySet().iterator();
+		Iterator<Map.Entry<String, List<ConfigurationListener>>> entryIterator = keyPatternVsListeners.entrySet().iterator();
 
 		while (entryIterator.hasNext()) {
 
-			Map.Entry entry = (Map.Entry) entryIterator.next();
+			Map.Entry<String, List<ConfigurationListener>> entry = entryIterator.next();
 
-			if (Pattern.matches((String) entry.getKey(), newKey)) {
+			if (Pattern.matches(entry.getKey(), newKey)) {
 
-				LOGGER.info("Populating registered listeners for pattern: " + (String) entry.getKey() + " for newly added key:" + newKey);
+				LOGGER.info("Populating registered listeners for pattern: " + entry.getKey() + " for newly added key:" + newKey);
 
-				Iterator listenerIterator = ((List) entry.getValue()).iterator();
+				Iterator<ConfigurationListener> listenerIterator = entry.getValue().iterator();
 
 				while (listenerIterator.hasNext()) {
 
-					ConfigurationListener listener = (ConfigurationListener) listenerIterator.next();
+					ConfigurationListener listener = listenerIterator.next();
 
 					List<ConfigurationListener> keyListeners = keyVsListeners.get(newKey);
 
